@@ -1,0 +1,5 @@
+// Stand-in for the game (Minecraft 1.21.11), not the real class: an item.
+package net.minecraft;
+
+public class class_1792 {
+}

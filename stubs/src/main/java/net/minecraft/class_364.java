@@ -1,0 +1,5 @@
+// Stand-in for the game (Minecraft 1.21.11), not the real class: a screen element.
+package net.minecraft;
+
+public interface class_364 {
+}

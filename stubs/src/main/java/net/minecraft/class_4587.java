@@ -1,0 +1,45 @@
+// Stand-in for the game (Minecraft 1.21.11), not the real class: the matrix stack.
+package net.minecraft;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public final class class_4587 {
+	private final Deque<Matrix4f> stack = new ArrayDeque<>();
+
+	public class_4587() {
+		stack.push(new Matrix4f());
+	}
+
+	public void method_22903() {
+		stack.push(new Matrix4f(stack.peek()));
+	}
+
+	public void method_22909() {
+		stack.pop();
+	}
+
+	public void method_46416(float x, float y, float z) {
+		stack.peek().translate(x, y, z);
+	}
+
+	public void method_22905(float x, float y, float z) {
+		stack.peek().scale(x, y, z);
+	}
+
+	public void method_22907(Quaternionf rotation) {
+		stack.peek().rotate(rotation);
+	}
+
+	/** The current pose, which the stand-in game prints. */
+	public Matrix4f pose() {
+		return stack.peek();
+	}
+
+	public int depth() {
+		return stack.size();
+	}
+}
