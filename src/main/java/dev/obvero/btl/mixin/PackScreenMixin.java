@@ -64,7 +64,7 @@ public abstract class PackScreenMixin extends class_437 {
 		}
 	}
 
-	@Inject(method = "render", at = @At("TAIL"))
+	@Inject(method = "method_25394", at = @At("TAIL"))
 	private void btl$renderImportStatus(class_332 context, int mouseX, int mouseY, float deltaTicks, CallbackInfo ci) {
 		if (!btl$importing && btl$status.isBlank()) {
 			return;
