@@ -1436,7 +1436,7 @@ public final class BedrockPackConverter {
         supported.addProperty("max_inclusive", 9999);
         pack.addProperty("pack_format", 71);
         pack.add("supported_formats", supported);
-        pack.addProperty("description", "Converted Bedrock Pack");
+        pack.addProperty("description", info.description());
         root.add("pack", pack);
         return GSON.toJson(root);
     }
