@@ -355,7 +355,7 @@ public final class BedrockPackConverter {
             writeParticleAliases(out, written, finalPath, data);
             writeArmorTextureAliases(out, written, finalPath, data);
             writeBlockEntityAliases(out, written, finalPath, data);
-            writeCustomSkyAliases(out, written, path, rootedPath, data);
+            writeCustomSkyAliases(out, written, entry.getName(), rootedPath, data);
             writeHudSprites(out, written, path, data, logger);
             writeBedrockUiSprite(out, written, rootedPath, data, hudPieces, logger);
             writeGrassSideComposite(zip, out, written, rootedPath, data, logger);
@@ -905,8 +905,8 @@ public final class BedrockPackConverter {
             writeBytes(out, written, "assets/minecraft/textures/environment/" + base + ".png", data);
         }
 
-        // The variant comes from the unrooted path, because the subpack folder has already been
-        // cut from rootedPath.
+        // The variant comes from the archive entry name, because the subpack folder has already
+        // been cut from rootedPath, and from the logical name too when no wrapper folder matched.
         String variant = skyVariant(sourcePath);
         int face = skyFace(lower, base);
         if (face >= 0) {
