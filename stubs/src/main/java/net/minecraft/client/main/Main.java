@@ -126,7 +126,7 @@ public final class Main implements Consumer<String> {
 		heldItemRenderer.method_3233(null, stack, context, matrices, (part, pose, layer, light, overlay, sprite) -> {
 			Vector3f translation = pose.pose().getTranslation(new Vector3f());
 			Vector3f scale = pose.pose().getScale(new Vector3f());
-			Vector3f angles = pose.pose().getNormalizedRotation(new Quaternionf()).getEulerAnglesYXZ(new Vector3f());
+			Vector3f angles = pose.pose().getUnnormalizedRotation(new Quaternionf()).getEulerAnglesYXZ(new Vector3f());
 			System.out.println("[game] queued model part " + part + "\n  layer " + layer + (sprite == null ? "" : ", sprite " + sprite)
 					+ ", light " + light + ", overlay " + overlay
 					+ String.format("%n  pose: translate %.2f %.2f %.2f, scale %.2f, rotate x %.1f y %.1f z %.1f degrees",
