@@ -4,7 +4,6 @@ package net.minecraft;
 
 public class class_9975 {
 	public void method_74926(class_638 world, float tickProgress, class_4184 camera, class_12076 state) {
-		state.time = world.method_8532();
 	}
 
 	public void method_62302(int color) {
