@@ -174,7 +174,6 @@ class ConverterRulesTest {
 		assertEquals(List.of(182, 5), List.of(bar.get("width").getAsInt(), bar.get("height").getAsInt()));
 
 		pack.remove("textures/ui/hotbar_4.png");
-		Files.delete(dir.resolve("btl-pack.zip"));
 		assertFalse(convert(pack).containsKey(hud + "hotbar.png"));
 	}
 
@@ -190,7 +189,6 @@ class ConverterRulesTest {
 		assertEquals(dirt, side.getRGB(0, 10));
 		assertEquals(0, Packs.image(out.get("assets/minecraft/textures/block/grass_block_side_overlay.png")).getRGB(0, 10) >>> 24);
 
-		Files.delete(dir.resolve("btl-pack.zip"));
 		Map<String, byte[]> opaque = convert(Map.of(
 				"textures/blocks/dirt.png", Packs.png(16, 16, dirt),
 				"textures/blocks/grass_side.png", Packs.png(16, 16, grass)));
@@ -234,7 +232,6 @@ class ConverterRulesTest {
 		assertEquals("minecraft:flame", json(out, "assets/minecraft/particles/flame.json").getAsJsonArray("textures").get(0).getAsString());
 		assertFalse(out.containsKey("assets/minecraft/particles/particles.json"));
 
-		Files.delete(dir.resolve("btl-pack.zip"));
 		Map<String, byte[]> single = convert(Map.of("textures/particle/totem_3.png", Packs.png(8, 8, 0xFF00FF00)));
 		assertTrue(single.containsKey(particle + "glitter_3.png"));
 		assertFalse(single.containsKey(particle + "glitter_2.png"));
@@ -331,10 +328,8 @@ class ConverterRulesTest {
 		assertEquals(71, pack.get("pack_format").getAsInt());
 		assertEquals(0xFFFF0000, Packs.image(out.get("pack.png")).getRGB(0, 0));
 
-		Files.delete(dir.resolve("btl-pack.zip"));
 		assertEquals("pack\nBedrock resource pack converted by BTL",
 				json(convert(Map.of("manifest.json", "{\"header\":{}}")), "pack.mcmeta").getAsJsonObject("pack").get("description").getAsString());
-		Files.delete(dir.resolve("btl-pack.zip"));
 		assertEquals("Bedrock resource pack converted by BTL",
 				json(convert(Map.of("manifest.json", "not json")), "pack.mcmeta").getAsJsonObject("pack").get("description").getAsString());
 	}
