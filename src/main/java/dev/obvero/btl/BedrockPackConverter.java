@@ -1871,8 +1871,9 @@ public final class BedrockPackConverter {
         if (lower.startsWith("colormap/")) {
             return "assets/minecraft/textures/colormap/" + sanitizePath(normalized.substring("colormap/".length()));
         }
-        if (lower.startsWith("environment/")) {
-            return "assets/minecraft/textures/environment/" + sanitizePath(normalized.substring("environment/".length()));
+        // Sky images are copied beside the environment ones, so they also reach the sky step.
+        if (lower.startsWith("environment/") || lower.startsWith("sky/")) {
+            return "assets/minecraft/textures/environment/" + sanitizePath(normalized.substring(normalized.indexOf('/') + 1));
         }
         if (lower.startsWith("misc/")) {
             return "assets/minecraft/textures/misc/" + sanitizePath(normalized.substring("misc/".length()));

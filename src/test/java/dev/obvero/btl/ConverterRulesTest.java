@@ -204,6 +204,11 @@ class ConverterRulesTest {
 		}
 		pack.put("resource_pack/subpacks/Evening/textures/environment/sky.png", Packs.png(4, 4, 0xFFFF8000));
 		pack.put("textures/environment/sun.png", Packs.png(4, 4, 0xFFFFFF00));
+		String[] faces = {"front", "right", "back", "left", "up", "down"};
+		for (int i = 0; i < 6; i++) {
+			pack.put("subpacks/dusk/textures/sky/" + faces[i] + ".png", Packs.png(4, 4, 0xFF101000 + i));
+		}
+		pack.put("textures/sky/moon_phases.png", Packs.png(4, 4, 0xFFEEEEEE));
 		Map<String, byte[]> out = convert(pack);
 
 		String sky = "assets/bedrocktextureloader/textures/sky/";
@@ -215,6 +220,11 @@ class ConverterRulesTest {
 		assertTrue(Packs.text(out, "assets/minecraft/optifine/sky/world0/btl_night.properties").contains("startFadeIn=18:00"));
 		assertTrue(out.containsKey("assets/minecraft/mcpatcher/sky/world0/btl_evening.png"));
 		assertTrue(out.containsKey("assets/minecraft/textures/environment/sun.png"));
+		for (int i = 0; i < 6; i++) {
+			assertEquals(0xFF101000 + i, Packs.image(out.get(sky + "dusk/cubemap_" + i + ".png")).getRGB(0, 0));
+		}
+		assertEquals(0xFFEEEEEE, Packs.image(out.get("assets/minecraft/textures/environment/moon_phases.png")).getRGB(0, 0));
+		assertFalse(out.keySet().stream().anyMatch(name -> name.startsWith(sky) && name.indexOf('/', sky.length()) < 0));
 		assertFalse(out.keySet().stream().anyMatch(name -> name.startsWith(sky + "default/") && name.contains("sun")));
 	}
 
