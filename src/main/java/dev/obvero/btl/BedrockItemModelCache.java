@@ -91,6 +91,8 @@ public final class BedrockItemModelCache {
                     if (model != null) {
                         MODELS.put(model.item(), model);
                     }
+                } catch (Exception e) {
+                    BedrockTextureLoaderClient.LOGGER.debug("BTL skipped Bedrock item model resource", e);
                 }
             }
 

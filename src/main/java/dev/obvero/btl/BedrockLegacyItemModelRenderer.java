@@ -54,7 +54,7 @@ public final class BedrockLegacyItemModelRenderer {
 	}
 
 	private static Object getBuffer(Object vertexConsumers, Object renderLayer) throws Exception {
-		if (getBufferMethod == null) {
+		if (getBufferMethod == null || !getBufferMethod.getDeclaringClass().isInstance(vertexConsumers)) {
 			getBufferMethod = vertexConsumers.getClass()
 					.getMethod("getBuffer", Class.forName("net.minecraft.client.render.RenderLayer"));
 		}

@@ -121,6 +121,7 @@ public class ItemModelCacheTest {
 	@Test
 	void resolvesGeometryAndTextureIds() throws Exception {
 		Map<String, Object> files = new LinkedHashMap<>();
+		files.put(MODELS + "broken.json", "{\"item\":");
 		files.put(MODELS + "old.json", item("minecraft:old", "models/entity/Old.geo", "textures\\entity\\old_skin.png"));
 		files.put(GEOMETRY + "entity/old.json", "{\"format_version\":\"1.8.0\",\"geometry.old\":{\"texturewidth\":32,\"textureheight\":32,"
 				+ "\"bones\":[{\"name\":\"b\",\"cubes\":[{\"origin\":[0,0,0],\"size\":[2,2,2],\"uv\":[0,0]}]}]}}");
@@ -159,6 +160,17 @@ public class ItemModelCacheTest {
 		}
 	}
 
+	/** Another caller's provider, of a class of its own. */
+	public static class OtherBuffers {
+		int asked;
+
+		public class_4588 getBuffer(RenderLayer layer) {
+			asked++;
+			return new class_4588() {
+			};
+		}
+	}
+
 	@Test
 	void legacyRendererAsksTheCallersBuffers() throws Exception {
 		Map<String, Object> files = Map.of(
@@ -172,5 +184,8 @@ public class ItemModelCacheTest {
 		assertEquals(List.of("entity_cutout minecraft:textures/entity/gem.png"), buffers.layers);
 		assertEquals(1, matrices.depth());
 		assertFalse(BedrockLegacyItemModelRenderer.render(stack("minecraft:stone"), null, matrices, buffers, 0xF000F0));
+		OtherBuffers other = new OtherBuffers();
+		assertTrue(BedrockLegacyItemModelRenderer.render(stack("minecraft:gem"), null, matrices, other, 0xF000F0));
+		assertEquals(1, other.asked);
 	}
 }
