@@ -1974,12 +1974,12 @@ public final class BedrockPackConverter {
         String file = filename(path);
         String ext = extension(file).toLowerCase(Locale.ROOT);
         String base = sanitize(stripExtension(file).replace("_armor_", "_"));
-        if (base.endsWith("_1")) {
+        if (base.endsWith("_layer_1") || base.endsWith("_layer_2") || base.endsWith("_layer_1_overlay") || base.endsWith("_layer_2_overlay")) {
+            return base + ext;
+        } else if (base.endsWith("_1")) {
             base = base.substring(0, base.length() - 2) + "_layer_1";
         } else if (base.endsWith("_2")) {
             base = base.substring(0, base.length() - 2) + "_layer_2";
-        } else if (base.endsWith("_layer_1") || base.endsWith("_layer_2") || base.endsWith("_layer_1_overlay") || base.endsWith("_layer_2_overlay")) {
-            return base + ext;
         } else if (base.endsWith("_helmet") || base.endsWith("_chestplate") || base.endsWith("_boots")) {
             base = base.substring(0, base.lastIndexOf('_')) + "_layer_1";
         } else if (base.endsWith("_leggings")) {

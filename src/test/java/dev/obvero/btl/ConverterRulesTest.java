@@ -253,12 +253,14 @@ class ConverterRulesTest {
 		Map<String, byte[]> out = convert(Map.of(
 				"textures/models/armor/diamond_1.png", png,
 				"textures/models/armor/gold_leggings.png", png,
+				"textures/models/armor/iron_layer_1.png", png,
 				"textures/models/armor/leather_layer_2_overlay.png", png,
 				"textures/entity/chest/double_normal.png", png,
 				"textures/blocks/ender_chest.png", png));
 
 		for (String name : List.of("models/armor/diamond_layer_1.png", "entity/equipment/humanoid/diamond.png",
 				"models/armor/gold_layer_2.png", "entity/equipment/humanoid_leggings/gold.png",
+				"models/armor/iron_layer_1.png", "entity/equipment/humanoid/iron.png",
 				"entity/equipment/humanoid_leggings/leather_overlay.png", "entity/chest/normal_double.png", "entity/chest/ender.png")) {
 			assertTrue(out.containsKey("assets/minecraft/textures/" + name), name + " missing from " + out.keySet());
 		}
