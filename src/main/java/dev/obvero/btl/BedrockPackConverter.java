@@ -1384,8 +1384,8 @@ public final class BedrockPackConverter {
             }
 
             JsonObject lang = new JsonObject();
-            String content = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
-            try (Reader reader = new StringReader(content)) {
+            try (InputStream input = zip.getInputStream(entry);
+                 Reader reader = new StringReader(new String(input.readAllBytes(), StandardCharsets.UTF_8))) {
                 for (String line : readerToLines(reader)) {
                     String trimmed = line.trim();
                     int eq = trimmed.indexOf('=');
@@ -1569,7 +1569,8 @@ public final class BedrockPackConverter {
         return found;
     }
 
-    // Returns the first archive entry whose logical name ends with any of the candidates.
+    // Returns the first archive entry whose logical name is any of the candidates, or ends with
+    // "/" and one of them.
     private static ZipEntry findEntry(ZipFile zip, String... candidates) {
         // Each archive entry is tested against every candidate, so archive order decides which
         // entry is returned, not candidate order. Null candidates are ignored.
@@ -1588,7 +1589,7 @@ public final class BedrockPackConverter {
             }
             String name = logicalName(entry.getName()).toLowerCase(Locale.ROOT);
             for (String candidate : normalizedCandidates) {
-                if (name.equals(candidate) || name.endsWith("/" + candidate) || name.endsWith(candidate)) {
+                if (name.equals(candidate) || name.endsWith("/" + candidate)) {
                     return entry;
                 }
             }
